@@ -1,0 +1,41 @@
+package com.dorlarex.clock.engine
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.dorlarex.clock.model.Store
+
+/** Receives alarm broadcasts from AlarmManager. */
+class AlarmReceiver : BroadcastReceiver() {
+
+    override fun onReceive(ctx: Context, intent: Intent) {
+        when (intent.action) {
+            "com.dorlarex.clock.action.FIRE" -> {
+                // A FIRE broadcast without an id is dropped and starts no service.
+                val id = intent.getLongExtra("id", Long.MIN_VALUE)
+                if (id != Long.MIN_VALUE) {
+                    // Take the wake lock before starting the ring service.
+                    RingService.holdAwake(ctx)
+                    // A service started this way must call startForeground promptly, or the system
+                    // stops it.
+                    ctx.startForegroundService(
+                        Intent(ctx, RingService::class.java)
+                            .setAction("com.dorlarex.clock.action.RING")
+                            .putExtra("id", id),
+                    )
+                }
+            }
+            "com.dorlarex.clock.action.NOTICE" -> {
+                val id = intent.getLongExtra("id", Long.MIN_VALUE)
+                val alarm = Store.get(ctx).alarm(id)
+                // If the alarm was deleted, its notice is cancelled instead of synced.
+                if (alarm != null) Scheduler.syncNotice(ctx, alarm) else Notifier.cancelNotice(ctx, id)
+            }
+            "com.dorlarex.clock.action.TIMER_NOTICE" -> {
+                Notifier.timer(ctx, Store.get(ctx).timer)
+                Scheduler.syncTimerNotice(ctx)
+            }
+            "com.dorlarex.clock.action.STOPWATCH_CHECKPOINT" -> Stopwatches.checkpoint(ctx)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.dorlarex.clock.model
+
+/**
+ * Outcome of settling a persisted state.
+ */
+enum class Settled { NONE, MOVED, EXPIRED, RESTORED, INTERRUPTED }
