@@ -18,14 +18,14 @@ object Clocks {
 
     fun now(ctx: Context): Now = fake?.invoke() ?: Now(
         wall = System.currentTimeMillis(),
-        mono = SystemClock.elapsedRealtime(),
-        bootId = bootId(ctx),
+        elapsed = SystemClock.elapsedRealtime(),
+        boot = bootId(ctx),
     )
 
     fun bootId(ctx: Context): Int =
         try {
-            // Both a missing setting and a failed read give 0. Because mono restarts at each boot,
-            // bootId tells which boot a mono value belongs to.
+            // Both a missing setting and a failed read give 0. Because elapsed restarts at each boot,
+            // bootId tells which boot an elapsed value belongs to.
             Settings.Global.getInt(ctx.contentResolver, Settings.Global.BOOT_COUNT, 0)
         } catch (_: Exception) {
             0

@@ -41,10 +41,10 @@ object Notices {
                 ctx,
                 if (alarm.repeats) {
                     // Step over it.
-                    alarm.copy(epochDay = next!!.toLocalDate().toEpochDay())
+                    alarm.copy(skipDay = next!!.toLocalDate().toEpochDay())
                 } else {
                     // A one-shot has no following occurrence: switch it off.
-                    alarm.copy(enabled = false, snoozedUntil = 0, epochDay = 0)
+                    alarm.copy(enabled = false, snoozedUntil = 0, skipDay = 0)
                 },
                 nowMs,
             )
@@ -63,8 +63,8 @@ object Notices {
         // must match at to the millisecond.
         val current = skipped != null &&
             (at == null || skipped.toInstant().toEpochMilli() == at)
-        // Resetting epochDay to 0 takes back the value skip set.
-        if (current) Scheduler.save(ctx, alarm.copy(epochDay = 0), nowMs)
+        // Resetting skipDay to 0 takes back the value skip set.
+        if (current) Scheduler.save(ctx, alarm.copy(skipDay = 0), nowMs)
         else Scheduler.syncNotice(ctx, alarm, nowMs)
     }
 

@@ -179,7 +179,7 @@ object Cities {
         if (diff == 0) return "Same time"
         val m = abs(diff) / 60
         val h = m / 60; val min = m % 60
-        val parts = listOfNotNull(h.takeIf { it > 0 }?.let { "$it" },
+        val parts = listOfNotNull(h.takeIf { it > 0 }?.let { "$it h" },
             min.takeIf { it > 0 }?.let { "$it min" })
         return parts.joinToString(" ") + if (diff > 0) " ahead" else " behind"
     }

@@ -107,10 +107,10 @@ class AlarmEditor(
             }
         })
         am.setOnClickListener {
-            entry.setPm(false); render()
+            entry.pm = false; render()
         }
         pm.setOnClickListener {
-            entry.setPm(true); render()
+            entry.pm = true; render()
         }
 
         // ── days ──

@@ -57,7 +57,7 @@ class AlarmsPage(host: MainActivity) : MainActivity.Page(host) {
         val line = Design.text(ctx, "", 15f).apply {
             setPadding(0, Design.dp(ctx, 4f), 0, 0); maxLines = 1; ellipsize = TextUtils.TruncateAt.END
         }
-        val undo = Design.pill(ctx, "Undo", false, null, minH = 40f, textSp = 15f) {
+        val undo = Design.pill(ctx, "Undo", false, null, height = 40f, textSp = 15f) {
             // The row is re-rendered from the store after unskipping, so the line and Undo refresh
             // at once.
             Notices.unskip(ctx, a.id, null)

@@ -139,7 +139,7 @@ class ClockPage(host: MainActivity) : MainActivity.Page(host) {
         list.visibility = if (zones.isEmpty()) View.GONE else View.VISIBLE
         empty.visibility = if (zones.isEmpty()) View.VISIBLE else View.GONE
         // The list builder indexes zones, so count must match it before render.
-        list.count = zones.size
+        list.setCount(zones.size)
         // Creates rows for newly added cities and updates every row, visible or not.
         for (id in zones) row(id).update(instant, now)
         list.render()

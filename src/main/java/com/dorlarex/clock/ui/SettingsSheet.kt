@@ -34,7 +34,7 @@ class SettingsSheet(private val host: MainActivity) :
 
     // Saves first, then rebuilds, so every control redraws from the stored value.
     private fun set(s: Settings) {
-        host.store.setSettings(s)
+        host.store.settings = s
         render()
     }
 
@@ -129,7 +129,7 @@ class SettingsSheet(private val host: MainActivity) :
                 // Reads the store afresh rather than the captured settings, so other settings
                 // saved since this row was built are kept.
                 host.openSheet(SoundSheet(host, settings.defaultSound) { picked ->
-                    host.store.setSettings(host.store.settings.copy(defaultSound = picked))
+                    host.store.settings = host.store.settings.copy(defaultSound = picked)
                 })
             },
         )
@@ -248,7 +248,7 @@ class SettingsSheet(private val host: MainActivity) :
             if (player.playing) {
                 player.stop()
             } else {
-                player.start(host.store.settings.defaultSound, gradual = false, preview = false) {
+                player.start(host.store.settings.defaultSound, gradual = false, loop = false) {
                     render()
                 }
             }

@@ -44,7 +44,7 @@ class SoundSheet(
                 chosen = path
                 onPick(path)
                 mark()
-                player.start(path, gradual = false, preview = false)
+                player.start(path, gradual = false, loop = false)
             },
         )
         body.addView(Design.hairline(ctx))
