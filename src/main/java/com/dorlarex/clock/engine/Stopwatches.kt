@@ -34,7 +34,8 @@ object Stopwatches {
         val pi = PendingIntent.getBroadcast(ctx, 0,
             Intent(ctx, AlarmReceiver::class.java).setAction(CHECKPOINT),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        // Not a wake-up: a sleeping device keeps its uptime, and shutdown checkpoints on its own.
+        // Not a wake-up: while the device sleeps only a shutdown can cut the run short, and that
+        // checkpoints on its own.
         if (s.running) am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + EVERY_MS, pi)
         else am.cancel(pi)
     }
