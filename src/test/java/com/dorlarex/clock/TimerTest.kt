@@ -114,7 +114,14 @@ class TimerTest : AppTest() {
         assertTrue(shows(root, "Paused"))
         press("Resume")
         assertTrue(store.timer.running)
-        press("Cancel")
+        val cancel = notifications.getNotification(2).actions.single { it.title == "Cancel" }.actionIntent
+        // Swiping the notification away stops its minute updates; the timer runs on.
+        notifications.getNotification(2).deleteIntent.send()
+        idle()
+        assertNull(notifications.getNotification(2))
+        assertTrue(armed(Scheduler.TIMER_NOTICE).isEmpty() && store.timer.running)
+        cancel.send()
+        idle()
         assertTrue(store.timer.idle)
         assertNull(notifications.getNotification(2))
         // The custom duration now stands in the second preset cell, chosen.
