@@ -24,8 +24,8 @@ object Clocks {
 
     fun bootId(ctx: Context): Int =
         try {
-            // Both a missing setting and a failed read give 0. Because elapsed restarts at each boot,
-            // bootId tells which boot an elapsed value belongs to.
+            // Both a missing setting and a failed read give 0. Because elapsed restarts at each
+            // boot, bootId tells which boot an elapsed value belongs to.
             Settings.Global.getInt(ctx.contentResolver, Settings.Global.BOOT_COUNT, 0)
         } catch (_: Exception) {
             0
