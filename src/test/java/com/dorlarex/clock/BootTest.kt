@@ -12,16 +12,22 @@ import com.dorlarex.clock.model.Ringing
 import com.dorlarex.clock.model.Schedule
 import com.dorlarex.clock.model.StopwatchState
 import com.dorlarex.clock.model.TimerState
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.time.Instant
+import java.time.ZoneId
 import java.time.ZonedDateTime
+import java.util.TimeZone
 
 /** Job 7: what the system broadcasts after a restart, a clock change or an update settles and re-arms. */
 class BootTest : AppTest() {
+    private val zone = TimeZone.getDefault()
+    @After fun zoneBack() = TimeZone.setDefault(zone)
     private fun send(action: String) { app.sendBroadcast(Intent(action)); idle() }
     private fun text(id: Long) =
         notifications.getNotification(id.toInt())?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
@@ -87,11 +93,14 @@ class BootTest : AppTest() {
     }
 
     @Test fun aTimerAheadIsRestoredAndClockChangesUpdatesAndPermissionReArm() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         val now = System.currentTimeMillis()
         var clock = Now(now - 60_000, 10_000, 1)
         Clocks.fake = { clock }
         store.timer = TimerState().started(600_000, clock)
-        val a = store.newAlarm(6, 0).also(store::put)
+        // A one-shot two hours ahead: after the move to +5:30 its time has passed today.
+        val inTwoHours = ZonedDateTime.now().plusHours(2)
+        val a = store.newAlarm(inTwoHours.hour, inTwoHours.minute).also(store::put)
         clock = Now(now, 2_000, 2)
         send(Intent.ACTION_BOOT_COMPLETED)
         assertTrue(store.timer.running && store.timer.restored)
@@ -99,16 +108,19 @@ class BootTest : AppTest() {
         assertTrue(notifications.getNotification(2) != null)
 
         val am = app.getSystemService(AlarmManager::class.java)
+        // Armed once, at its trigger in the zone now in force.
         fun rearmedBy(action: String) {
             alarmManager.scheduledAlarms.forEach { am.cancel(it.operation!!) }
             send(action)
             val at = store.alarm(a.id)!!.pendingAt
-            assertTrue(action, at > now && armedAt(a.id) == listOf(at))
+            val trigger = Schedule.trigger(store.alarm(a.id)!!, Instant.ofEpochMilli(now), ZoneId.systemDefault())
+            assertTrue(action, at == trigger?.toEpochMilli() && armedAt(a.id) == listOf(at))
         }
         // The wall clock jumps an hour while the uptime runs on: the timer keeps its time left.
         clock = Now(now + 3_600_000, 2_000, 2)
         rearmedBy(Intent.ACTION_TIME_CHANGED)
         assertEquals(listOf(now + 3_600_000 + 540_000), armedAt(Ringing.TIMER_ID))
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
         for (action in listOf(Intent.ACTION_TIMEZONE_CHANGED, Intent.ACTION_MY_PACKAGE_REPLACED,
                 AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED)) rearmedBy(action)
     }

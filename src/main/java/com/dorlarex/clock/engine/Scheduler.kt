@@ -64,16 +64,15 @@ object Scheduler {
     }
 
     /**
-     * Re-arms every alarm, notice and the timer after Boot has settled them. A pendingAt still
-     * ahead and before the alarm's own next trigger was set by the settling to ring shortly, so it
-     * stands.
+     * Re-arms every alarm, notice and the timer after Boot has settled them. A pendingAt at most
+     * 1.5 s ahead was set by the settling to ring late (this run's or the other boot broadcast's),
+     * so it stands. Every other alarm is saved with its trigger in the current zone: a clock or
+     * zone change leaves its old moment behind.
      */
     fun syncAll(ctx: Context, nowMs: Long) {
         val store = Store.get(ctx)
-        val zone = ZoneId.systemDefault()
         for (a in store.alarms) {
-            val trigger = Schedule.trigger(a, Instant.ofEpochMilli(nowMs), zone)?.toEpochMilli()
-            if (a.pendingAt > nowMs && (trigger == null || a.pendingAt < trigger)) {
+            if (a.pendingAt - nowMs in 1..1500) {
                 arm(ctx, FIRE, a.id, a.pendingAt, clock = true)
                 syncNotice(ctx, a, nowMs)
             } else save(ctx, a, nowMs)
