@@ -45,7 +45,9 @@ class BootTest : AppTest() {
         val daily = pendingAgo(30, days = 0x7F)
         val late = pendingAgo(2)
         val rang = store.newAlarm(6, 0).also(store::put)
-        store.ringing = Ringing(listOf(rang.id), now - 60_000)
+        // A daily alarm still ringing at its moment two minutes ago: reported once, armed for tomorrow.
+        val rangDaily = pendingAgo(2, days = 0x7F)
+        store.ringing = Ringing(listOf(rang.id, rangDaily.id), now - 60_000)
         send(Intent.ACTION_LOCKED_BOOT_COMPLETED)
 
         assertEquals("The device was off or its clock moved past it", text(1000 + once.id))
@@ -60,6 +62,9 @@ class BootTest : AppTest() {
         assertNull(text(1000 + late.id))
         assertEquals("The device restarted while it rang", text(1000 + rang.id))
         assertFalse(store.alarm(rang.id)!!.enabled)
+        assertEquals("The device restarted while it rang", text(1000 + rangDaily.id))
+        val tomorrow = Schedule.nextFire(rangDaily.hour, rangDaily.minute, 0x7F, ZonedDateTime.now())
+        assertEquals(listOf(tomorrow.toInstant().toEpochMilli()), armedAt(rangDaily.id))
         assertTrue(store.ringing.ids.isEmpty())
 
         // The second boot broadcast of the same boot reports nothing again; the late ring stands.

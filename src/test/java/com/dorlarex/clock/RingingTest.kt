@@ -1,6 +1,8 @@
 package com.dorlarex.clock
 
 import android.app.Notification
+import android.app.Service
+import android.content.pm.ServiceInfo
 import android.os.Looper
 import android.view.KeyEvent
 import com.dorlarex.clock.engine.RingService
@@ -17,6 +19,10 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowService
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToneGenerator
 import org.robolectric.shadows.util.DataSource
@@ -170,6 +176,16 @@ class RingingTest : AppTest() {
         assertTrue(store.alarm(daily.id)!!.enabled)
     }
 
+    /** The system as the manifest has it: only mediaPlayback is declared, so systemExempted is refused. */
+    @Implements(Service::class)
+    class ExemptionRefused : ShadowService() {
+        @Implementation override fun startForeground(id: Int, notification: Notification, foregroundServiceType: Int) {
+            require(foregroundServiceType != ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED) { "type not in the manifest" }
+            super.startForeground(id, notification, foregroundServiceType)
+        }
+    }
+
+    @Config(shadows = [ExemptionRefused::class])
     @Test fun aFireForAnAlarmSwitchedOffOrNotYetDueStaysQuiet() {
         val off = due()
         val stale = armed(Scheduler.FIRE).single().operation!!

@@ -59,8 +59,9 @@ class AlarmPlayer(private val ctx: Context) {
         focus = rq
         val sound = Sounds.resolve(ctx, path)
         var created: MediaPlayer? = null
+        var mp: MediaPlayer? = null
         try {
-            val mp = MediaPlayer()
+            mp = MediaPlayer()
             mp.setAudioAttributes(attrs)
             // A partial wake lock keeps the CPU running while the sound plays with the screen off.
             mp.setWakeMode(ctx, PowerManager.PARTIAL_WAKE_LOCK)
@@ -71,6 +72,8 @@ class AlarmPlayer(private val ctx: Context) {
             mp.prepare()
             created = mp
         } catch (_: Exception) {
+            // A player that could not be prepared is released at once.
+            mp?.release()
         }
         if (created == null) {
             // The tone only stands in for a looping sound; a one-shot that cannot play finishes at once.

@@ -24,9 +24,10 @@ object Boot {
             store.ringing.ids.forEach { aid ->
                 val a = store.alarm(aid) ?: return@forEach
                 Notifier.missed(ctx, a, store.ringing.since, "The device restarted while it rang")
-                // One-shot alarms are disabled; repeating ones stay enabled so that syncAll arms
-                // their next occurrence.
-                if (a.repeats) Unit else store.put(a.copy(enabled = false, pendingAt = 0L))
+                // pendingAt 0 clears the moment it rang, so settle neither reports nor rings it
+                // again. One-shot alarms are disabled; repeating ones stay enabled so that syncAll
+                // arms their next occurrence.
+                store.put(if (a.repeats) a.copy(pendingAt = 0L) else a.copy(enabled = false, pendingAt = 0L))
             }
             // Clearing the stored state keeps a later run from reporting these alarms again.
             store.ringing = Ringing()

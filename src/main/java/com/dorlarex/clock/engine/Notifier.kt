@@ -202,7 +202,8 @@ object Notifier {
             .setWhen(at)
             .setShowWhen(true)
             .setAutoCancel(true)
-            .setContentIntent(open(ctx, 0, a.id.toInt() and 0xff))
+            // Codes 200 to 455 stay clear of the timer's 190 and 191, which open the Timer tab.
+            .setContentIntent(open(ctx, 0, 100 + (a.id.toInt() and 0xff)))
             .build())
     }
 

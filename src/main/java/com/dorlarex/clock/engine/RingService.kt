@@ -73,7 +73,12 @@ class RingService : Service() {
             // Even a quiet start goes foreground once, with the quiet notification. stop() removes
             // it again.
             if (!foreground) {
-                startForeground(NOTIFICATION_ID, Notifier.quiet(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
+                // The same fallback as goForeground when the exempted type is refused.
+                try {
+                    startForeground(NOTIFICATION_ID, Notifier.quiet(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
+                } catch (_: Exception) {
+                    startForeground(NOTIFICATION_ID, Notifier.quiet(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+                }
                 foreground = true
             }
             // The start lock is released on both paths, once the request has been handled.
