@@ -48,11 +48,12 @@ class Panel(activity: Activity, private val inFront: () -> Boolean = { true }) {
                 // device-protected storage: available before first unlock
                 val dir = activity.createDeviceProtectedStorageContext().filesDir
                 dir.mkdirs()
-                val raf = RandomAccessFile(File(dir, "epd_ring"), "rw")
-                // The file is sized to exactly RING_BYTES (3088) before it is mapped.
-                raf.setLength(RING_BYTES.toLong())
-                val map = raf.channel.map(FileChannel.MapMode.READ_WRITE, 0, RING_BYTES.toLong())
-                    .order(ByteOrder.LITTLE_ENDIAN)
+                // The file is sized to exactly RING_BYTES (3088) before it is mapped. The mapping
+                // outlives the file, which use closes on either path.
+                val map = RandomAccessFile(File(dir, "epd_ring"), "rw").use { raf ->
+                    raf.setLength(RING_BYTES.toLong())
+                    raf.channel.map(FileChannel.MapMode.READ_WRITE, 0, RING_BYTES.toLong())
+                }.order(ByteOrder.LITTLE_ENDIAN)
                 // A reset zeroes the head and every slot before the magic and version 1 are
                 // written.
                 if (map.getInt(0) != MAGIC) {       // fresh or unrecognised file
