@@ -25,7 +25,7 @@ class ActionReceiver : BroadcastReceiver() {
                 Scheduler.stopTimerNotice(ctx)
                 // Updates are stopped first; otherwise a refresh still queued could post the
                 // notice again after this cancel.
-                ctx.getSystemService(NotificationManager::class.java)?.cancel(2)
+                ctx.getSystemService(NotificationManager::class.java)?.cancel(Notifier.ID_TIMER)
             }
         }
     }

@@ -56,11 +56,11 @@ class RingService : Service() {
     private fun ring(id: Long) {
         val store = Store.get(this)
         val now = System.currentTimeMillis()
-        val alarm = if (id == NO_ID) null else store.alarm(id)
+        val alarm = if (id == TIMER_ID) null else store.alarm(id)
 
         // Reached on time: ring, and play the tone. Reached late, switched off or
         // already handled: stay quiet behind a notification.
-        val onTime = if (id == NO_ID) {
+        val onTime = if (id == TIMER_ID) {
             // The timer counts as on time only if it is running and within PUNCTUAL_MS (2 s) of
             // its end. An alarm counts only while enabled or snoozed and due within one minute.
             val timer = store.timer
@@ -123,7 +123,7 @@ class RingService : Service() {
         val store = Store.get(this)
         val saved = store.ringing
         // The ids of alarms deleted since are dropped. The timer id is always kept.
-        val ids = saved.ids.filter { it == NO_ID || store.alarm(it) != null }
+        val ids = saved.ids.filter { it == TIMER_ID || store.alarm(it) != null }
         if (ids.isEmpty()) {
             // Nothing left that can ring: clear the saved record.
             if (saved.ids.isNotEmpty()) store.ringing = Ringing()
@@ -161,14 +161,14 @@ class RingService : Service() {
         }
     }
 
-    private fun anyAlarm() = ringingIds.any { it != NO_ID }
+    private fun anyAlarm() = ringingIds.any { it != TIMER_ID }
 
     private fun notification(now: Long): Notification {
         val store = Store.get(this)
         val last = ringingIds.lastOrNull()
         // The title and body follow the newest entry, so a timer that joins last shows as the
         // timer.
-        val timer = last == NO_ID
+        val timer = last == TIMER_ID
         val alarm = if (last != null && !timer) store.alarm(last) else null
         val title = when {
             timer -> "Time is up"
@@ -228,7 +228,7 @@ class RingService : Service() {
     private fun giveUp() {
         val store = Store.get(this)
         // The timer gets no missed notice.
-        ringingIds.filter { it != NO_ID }.forEach {
+        ringingIds.filter { it != TIMER_ID }.forEach {
             val alarm = store.alarm(it) ?: return@forEach
             // The saved start time is used if there is one, else now.
             val began = store.ringing.since.takeIf { s -> s > 0 } ?: System.currentTimeMillis()
@@ -246,7 +246,7 @@ class RingService : Service() {
         // For example, snoozeMin 10 gives now + 600,000 ms.
         val until = System.currentTimeMillis() + store.settings.snoozeMin * 60_000L
         // Every ringing alarm snoozes to the same moment.
-        ringingIds.filter { it != NO_ID }.mapNotNull { store.alarm(it) }
+        ringingIds.filter { it != TIMER_ID }.mapNotNull { store.alarm(it) }
             .forEach { Scheduler.save(this, it.copy(snoozedUntil = until)) }
         stop()
     }
@@ -254,9 +254,9 @@ class RingService : Service() {
     private fun dismiss() {
         val store = Store.get(this)
         // Dismissing resets a finished timer.
-        if (ringingIds.contains(NO_ID) && store.timer.finished) Timers.reset(this)
+        if (ringingIds.contains(TIMER_ID) && store.timer.finished) Timers.reset(this)
 
-        ringingIds.filter { it != NO_ID }.forEach { id ->
+        ringingIds.filter { it != TIMER_ID }.forEach { id ->
             val alarm = store.alarm(id) ?: return@forEach
             // A one-shot alarm is switched off once dismissed.
             Scheduler.save(this, if (alarm.repeats) alarm.copy(snoozedUntil = 0)
@@ -268,21 +268,21 @@ class RingService : Service() {
     /** Hand the timer one more minute and let it go quiet. */
     private fun addMinute() {
         // No timer is ringing, so ignore the request. Stop only if nothing rings at all.
-        if (!ringingIds.contains(NO_ID)) { if (ringingIds.isEmpty()) stop(); return }
+        if (!ringingIds.contains(TIMER_ID)) { if (ringingIds.isEmpty()) stop(); return }
         Timers.addMinute(this)
         dropTimer()
     }
 
     /** The timer is done and we heard it: put it back and let the rest ring. */
     private fun stopTimer() {
-        if (!ringingIds.contains(NO_ID)) { if (ringingIds.isEmpty()) stop(); return }
+        if (!ringingIds.contains(TIMER_ID)) { if (ringingIds.isEmpty()) stop(); return }
         if (Store.get(this).timer.finished) Timers.reset(this)
         dropTimer()
     }
 
     private fun dropTimer() {
         // Ids are unique, so this removes the timer entry.
-        ringingIds = ringingIds - NO_ID
+        ringingIds = ringingIds - TIMER_ID
         if (ringingIds.isEmpty()) { stop(); return }
         // Other alarms still ring: keep the saved list in step.
         val store = Store.get(this)
@@ -332,10 +332,10 @@ class RingService : Service() {
         const val ACTION_STOP_TIMER = "com.dorlarex.clock.action.STOP_TIMER"
         const val EXTRA_ID = "id"
         private const val PUNCTUAL_MS = 2_000L
-        private const val NOTIFICATION_ID = 1
+        private const val NOTIFICATION_ID = Notifier.ID_RING
 
         // The id that stands for the timer rather than an alarm.
-        private const val NO_ID = -1L
+        private const val TIMER_ID = Ringing.TIMER_ID
 
         /**
          * It is read from outside the service, for example by the screen.

@@ -58,12 +58,12 @@ class Panel(activity: Activity, private val inFront: () -> Boolean = { true }) {
                 // written.
                 if (map.getInt(0) != MAGIC) {       // fresh or unrecognised file
                     for (i in 0 until RING_BYTES) map.put(i, 0)
-                    map.putInt(0, MAGIC)
-                    map.putInt(4, 1)
+                    map.putInt(OFF_MAGIC, MAGIC)
+                    map.putInt(OFF_VERSION, 1)
                 }
                 // The sequence counter resumes from the stored head, so numbering continues across
                 // restarts.
-                seq = map.getInt(8)                 // own only a mapping we verified
+                seq = map.getInt(OFF_HEAD)                 // own only a mapping we verified
                 ring = map
             } catch (e: Exception) {
                 Log.w(TAG, "no update ring, the daemon paints the digits on its own: ${e.message}")
@@ -158,7 +158,7 @@ class Panel(activity: Activity, private val inFront: () -> Boolean = { true }) {
         fun put(buf: ByteBuffer, head: Int, r: Rect, wave: Int, seq: Int) {
             // The slot index is head mod 256 even when the head has wrapped negative, because `and
             // 0xFF` keeps the low byte. For example, head 257 uses slot 1 at offset 16 + 12 = 28.
-            val o = OFF_SLOTS + (head and 0xFF) * 12
+            val o = OFF_SLOTS + (head and 0xFF) * SLOT_BYTES
             buf.putShort(o, r.left.coerceIn(0, 0xFFFF).toShort())
             buf.putShort(o + 2, r.top.coerceIn(0, 0xFFFF).toShort())
             // Width and height are never written as zero.

@@ -10,6 +10,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.widget.LinearLayout
 import com.dorlarex.clock.engine.RingService
+import com.dorlarex.clock.model.Ringing
+import com.dorlarex.clock.model.Settings
 import com.dorlarex.clock.model.Store
 import java.time.ZonedDateTime
 
@@ -64,12 +66,11 @@ class RingActivity : Activity() {
         // With nothing ringing, the screen is left unchanged. The last id in ringingIds picks
         // between the timer and alarm layouts.
         val last = ringing.lastOrNull() ?: return
-        // The timer rings under the id -1.
-        val isTimer = last == -1L
+        val isTimer = last == Ringing.TIMER_ID
 
         // Ids with no stored alarm are dropped. A timer can therefore still show Snooze if an
         // alarm rings beside it.
-        val alarms = ringing.filter { it != -1L }.mapNotNull { store.alarm(it) }
+        val alarms = ringing.filter { it != Ringing.TIMER_ID }.mapNotNull { store.alarm(it) }
         val now = ZonedDateTime.now()
 
         // Each call rebuilds the whole tree, so repeated calls from the tick, a ring change and
@@ -143,9 +144,9 @@ class RingActivity : Activity() {
                 // Setting 0 snoozes while any alarm is ringing and otherwise stops the timer.
                 // Setting 1 dismisses. Any other value leaves the key doing nothing, but it is
                 // still consumed.
-                0 -> RingService.send(this, if (RingService.ringingIds.any { it != -1L })
+                Settings.BUTTONS_SNOOZE -> RingService.send(this, if (RingService.ringingIds.any { it != Ringing.TIMER_ID })
                     "com.dorlarex.clock.action.SNOOZE" else "com.dorlarex.clock.action.STOP_TIMER")
-                1 -> RingService.send(this, "com.dorlarex.clock.action.DISMISS")
+                Settings.BUTTONS_STOP -> RingService.send(this, "com.dorlarex.clock.action.DISMISS")
             }
         }
         // Returning true for every listed key keeps volume keys from changing the volume while
