@@ -10,7 +10,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
     override fun onReceive(ctx: Context, intent: Intent) {
         when (intent.action) {
-            "com.dorlarex.clock.action.FIRE" -> {
+            Scheduler.FIRE -> {
                 // A FIRE broadcast without an id is dropped and starts no service.
                 val id = intent.getLongExtra("id", Long.MIN_VALUE)
                 if (id != Long.MIN_VALUE) {
@@ -20,22 +20,22 @@ class AlarmReceiver : BroadcastReceiver() {
                     // stops it.
                     ctx.startForegroundService(
                         Intent(ctx, RingService::class.java)
-                            .setAction("com.dorlarex.clock.action.RING")
-                            .putExtra("id", id),
+                            .setAction(RingService.ACTION_RING)
+                            .putExtra(RingService.EXTRA_ID, id),
                     )
                 }
             }
-            "com.dorlarex.clock.action.NOTICE" -> {
+            Scheduler.NOTICE -> {
                 val id = intent.getLongExtra("id", Long.MIN_VALUE)
                 val alarm = Store.get(ctx).alarm(id)
                 // If the alarm was deleted, its notice is cancelled instead of synced.
                 if (alarm != null) Scheduler.syncNotice(ctx, alarm) else Notifier.cancelNotice(ctx, id)
             }
-            "com.dorlarex.clock.action.TIMER_NOTICE" -> {
+            Scheduler.TIMER_NOTICE -> {
                 Notifier.timer(ctx, Store.get(ctx).timer)
                 Scheduler.syncTimerNotice(ctx)
             }
-            "com.dorlarex.clock.action.STOPWATCH_CHECKPOINT" -> Stopwatches.checkpoint(ctx)
+            Stopwatches.CHECKPOINT -> Stopwatches.checkpoint(ctx)
         }
     }
 }

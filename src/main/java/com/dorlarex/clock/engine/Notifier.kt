@@ -176,13 +176,13 @@ object Notifier {
                 // An alarm offers a snooze; a timer alone offers another minute.
                 if (anyAlarm) addAction(
                     Notification.Action.Builder(null, "Snooze ${snoozeMin} min",
-                        service(ctx, "com.dorlarex.clock.action.SNOOZE", 2)).build())
+                        service(ctx, RingService.ACTION_SNOOZE, 2)).build())
                 else addAction(Notification.Action.Builder(null, "+1 min",
-                    service(ctx, "com.dorlarex.clock.action.ADD_MINUTE", 1)).build())
+                    service(ctx, RingService.ACTION_ADD_MINUTE, 1)).build())
                 // Stop is present on every ringing notification, whether an alarm or a timer set
                 // it off.
                 addAction(Notification.Action.Builder(null, "Stop",
-                    service(ctx, "com.dorlarex.clock.action.DISMISS", 3)).build())
+                    service(ctx, RingService.ACTION_DISMISS, 3)).build())
             }
             .build()
     }
@@ -240,7 +240,7 @@ object Notifier {
             .setOnlyAlertOnce(true)
             .setCategory(Notification.CATEGORY_PROGRESS)
             .setContentIntent(open(ctx, 2, 91))
-            .setDeleteIntent(receiver(ctx, "com.dorlarex.clock.action.TIMER_HIDDEN", 4))
+            .setDeleteIntent(receiver(ctx, ActionReceiver.TIMER_HIDDEN, 4))
 
         // body is the short text for the status chip, used only on SDK 36 and above.
         val body: String
@@ -253,7 +253,7 @@ object Notifier {
                 .setShowWhen(true)
                 .setContentText("Ends at " + Format.time(ctx, t.endAt))
                 .addAction(Notification.Action.Builder(null, "Pause",
-                    receiver(ctx, "com.dorlarex.clock.action.TIMER_PAUSE", 1)).build())
+                    receiver(ctx, ActionReceiver.TIMER_PAUSE, 1)).build())
         } else {
             // A paused timer has no end instant, so the text is built from the frozen remainingMs
             // instead of a chronometer.
@@ -261,10 +261,10 @@ object Notifier {
             n.setShowWhen(false)
                 .setContentText("Paused, " + Format.duration(t.remainingMs) + " left")
                 .addAction(Notification.Action.Builder(null, "Resume",
-                    receiver(ctx, "com.dorlarex.clock.action.TIMER_RESUME", 2)).build())
+                    receiver(ctx, ActionReceiver.TIMER_RESUME, 2)).build())
         }
         n.addAction(Notification.Action.Builder(null, "Cancel",
-            receiver(ctx, "com.dorlarex.clock.action.TIMER_CANCEL", 3)).build())
+            receiver(ctx, ActionReceiver.TIMER_CANCEL, 3)).build())
 
         // setShortCriticalText exists only from SDK 36, so the check must come before the call.
         if (Build.VERSION.SDK_INT >= 36) {
@@ -303,7 +303,7 @@ object Notifier {
                 if (a.label.isNotEmpty()) n.setContentText(a.label)
                 // The Dismiss button carries the snooze end as at, the value Notices.unsnooze
                 // requires to equal snoozedUntil.
-                n.addAction(action(ctx, "Dismiss", "com.dorlarex.clock.action.ALARM_UNSNOOZE",
+                n.addAction(action(ctx, "Dismiss", ActionReceiver.ALARM_UNSNOOZE,
                     a.id, show.until))
             }
             is Schedule.Notice.Skipped -> {
@@ -317,7 +317,7 @@ object Notifier {
                     .setTimeoutAfter((show.skippedAt - nowMs).coerceAtLeast(1L))
                 // Undo carries the skipped instant, which Notices.unskip compares with the
                 // occurrence skipped now.
-                n.addAction(action(ctx, "Undo", "com.dorlarex.clock.action.ALARM_UNSKIP",
+                n.addAction(action(ctx, "Undo", ActionReceiver.ALARM_UNSKIP,
                     a.id, show.skippedAt))
             }
             is Schedule.Notice.Upcoming -> {
@@ -329,7 +329,7 @@ object Notifier {
                 // occurrence, and a one-shot is switched off.
                 n.addAction(action(ctx,
                     if (a.repeats) "Skip this one" else "Turn off",
-                    "com.dorlarex.clock.action.ALARM_SKIP", a.id, show.ringAt))
+                    ActionReceiver.ALARM_SKIP, a.id, show.ringAt))
             }
         }
         // Posting under the same tag and id replaces any earlier upcoming, skipped or snoozed
@@ -351,8 +351,8 @@ object Notifier {
         // FLAG_UPDATE_CURRENT would overwrite one alarm's id and at with another's.
         val intent = Intent(ctx, ActionReceiver::class.java).setAction(what)
             .setData(Uri.parse("clock://notice/$id/$at"))
-            .putExtra("id", id)
-            .putExtra("at", at)
+            .putExtra(ActionReceiver.EXTRA_ID, id)
+            .putExtra(ActionReceiver.EXTRA_AT, at)
         return Notification.Action.Builder(
             null, label,
             PendingIntent.getBroadcast(ctx, 0, intent,

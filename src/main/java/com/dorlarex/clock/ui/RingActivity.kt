@@ -121,15 +121,15 @@ class RingActivity : Activity() {
             // instead.
             if (alarms.isNotEmpty()) {
                 addView(Design.pill(this@RingActivity, "Snooze ${store.settings.snoozeMin} min", false, Design.Icon.SNOOZE, 84f, 24f) {
-                    RingService.send(this@RingActivity, "com.dorlarex.clock.action.SNOOZE")
+                    RingService.send(this@RingActivity, RingService.ACTION_SNOOZE)
                 }.apply { layoutParams = LinearLayout.LayoutParams(-1, Design.dp(context, 84f)) })
             } else {
                 addView(Design.pill(this@RingActivity, "+1 min", false, Design.Icon.ADD, 84f, 24f) {
-                    RingService.send(this@RingActivity, "com.dorlarex.clock.action.ADD_MINUTE")
+                    RingService.send(this@RingActivity, RingService.ACTION_ADD_MINUTE)
                 }.apply { layoutParams = LinearLayout.LayoutParams(-1, Design.dp(context, 84f)) })
             }
             addView(Design.pill(this@RingActivity, "Stop", true, Design.Icon.CLOSE, 84f, 24f) {
-                RingService.send(this@RingActivity, "com.dorlarex.clock.action.DISMISS")
+                RingService.send(this@RingActivity, RingService.ACTION_DISMISS)
             }.apply {
                 layoutParams = LinearLayout.LayoutParams(-1, Design.dp(context, 84f)).apply { topMargin = Design.dp(context, 16f) }
             })
@@ -145,8 +145,8 @@ class RingActivity : Activity() {
                 // Setting 1 dismisses. Any other value leaves the key doing nothing, but it is
                 // still consumed.
                 Settings.BUTTONS_SNOOZE -> RingService.send(this, if (RingService.ringingIds.any { it != Ringing.TIMER_ID })
-                    "com.dorlarex.clock.action.SNOOZE" else "com.dorlarex.clock.action.STOP_TIMER")
-                Settings.BUTTONS_STOP -> RingService.send(this, "com.dorlarex.clock.action.DISMISS")
+                    RingService.ACTION_SNOOZE else RingService.ACTION_STOP_TIMER)
+                Settings.BUTTONS_STOP -> RingService.send(this, RingService.ACTION_DISMISS)
             }
         }
         // Returning true for every listed key keeps volume keys from changing the volume while
