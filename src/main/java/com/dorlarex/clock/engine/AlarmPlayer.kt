@@ -82,20 +82,19 @@ class AlarmPlayer(private val ctx: Context) {
         }
         player = created
         // Both listeners post to the main thread.
-        val owner = this
         created.setOnErrorListener { _, _, _ ->
-            owner.main.post {
+            main.post {
                 // Only fall back when this player is still the current one; a later start() has replaced it.
-                if (owner.player === created) {
-                    owner.release()
-                    if (loop) owner.startTone() else { owner.stop(); onDone?.invoke() }   // broken source falls back to the tone
+                if (player === created) {
+                    release()
+                    if (loop) startTone() else { stop(); onDone?.invoke() }   // broken source falls back to the tone
                 }
             }
             true   // consumed: no completion follows an error
         }
         // A one-shot stops itself the moment it finishes.
         if (!loop) created.setOnCompletionListener {
-            owner.main.post { if (owner.player === created) { owner.stop(); onDone?.invoke() } }
+            main.post { if (player === created) { stop(); onDone?.invoke() } }
         }
         // The ramp start is set before the first applyVolume, so a gradual alarm begins at 0.1.
         rampStart = System.currentTimeMillis()

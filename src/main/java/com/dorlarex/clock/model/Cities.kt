@@ -73,17 +73,15 @@ object Cities {
             qNamePart = q; qAdmin = ""
         }
 
-        fun words(s: String) = wordsOf(s)
-
         // Matches the name words (city name or ascii name).
         fun nameHit(g: City, i: Int, text: String): Boolean {
             val hay = keys.getOrNull(i) ?: (" ${g.name.lowercase()} ")
-            return hay.contains(" " + words(text).joinToString(" "))
+            return hay.contains(" " + wordsOf(text).joinToString(" "))
         }
         fun adminHit(g: City, text: String): Boolean {
             if (text.isEmpty()) return true
-            return words(text).all { key ->
-                words(g.region).any { it.startsWith(key) } ||
+            return wordsOf(text).all { key ->
+                wordsOf(g.region).any { it.startsWith(key) } ||
                     (key.length in 2..3 && g.region.lowercase().split(", ")
                         .any { tok -> abbrev(tok) == key })
             }

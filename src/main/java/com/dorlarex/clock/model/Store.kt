@@ -131,14 +131,14 @@ class Store private constructor(private val file: AtomicFile) {
         @Volatile private var INSTANCE: Store? = null
         fun get(ctx: Context): Store =
             INSTANCE ?: synchronized(this) {
-                INSTANCE ?: Store(AtomicFile(fun(): File {
+                INSTANCE ?: Store(AtomicFile(run {
                     // Prefer device-protected storage; fall back to the app context's own.
                     val app = ctx.applicationContext
                     // Device-protected storage can be read before the user first unlocks after
                     // boot.
                     val dir = (app.createDeviceProtectedStorageContext() ?: app).filesDir
-                    return File(dir, "clock.json")
-                }())).also { it.load(); INSTANCE = it }
+                    File(dir, "clock.json")
+                })).also { it.load(); INSTANCE = it }
             }
 
         /** Points the store at [f], loads it and makes it the shared instance; for tests.

@@ -36,8 +36,6 @@ class AlarmEditor(
     // A new alarm starts at 07:00.
     private val entry: TimeEntry = TimeEntry(original?.hour ?: 7, original?.minute ?: 0, is24)
 
-    private fun getHour(): Int = entry.hour
-    private fun getMinute(): Int = entry.minute
     // The repeat days are held in an Int, and 0 means no days are selected.
     private var days = original?.days ?: 0
     // The default sound is read once, when the editor opens.
@@ -217,8 +215,8 @@ class AlarmEditor(
         // AM/PM is read from the 24-hour hour: 0–11 is AM, 12–23 is PM. For example, hour 12
         // lights PM and hour 0 lights AM. Both boxes are painted even on a 24-hour clock, where
         // they are never added.
-        paintChosen(am, getHour() < 12, 10f)
-        paintChosen(pm, getHour() >= 12, 10f)
+        paintChosen(am, entry.hour < 12, 10f)
+        paintChosen(pm, entry.hour >= 12, 10f)
         renderDays()
         soundValue.text = Sounds.label(ctx, sound)
     }
@@ -259,7 +257,7 @@ class AlarmEditor(
         }
         // Zero selected days means a one-shot alarm.
         daySummary.text = if (days == 0)
-            "Once: rings at the next ${Format.time(ctx, getHour(), getMinute())}, then turns off"
+            "Once: rings at the next ${Format.time(ctx, entry.hour, entry.minute)}, then turns off"
         else "Repeats: ${Days.summary(days, host.store.settings.weekStart)}"
     }
 
@@ -268,19 +266,19 @@ class AlarmEditor(
         val name = labelField.text.toString().trim()
         // A new alarm takes its id and defaults from the store. previous stays null, so no skip is
         // carried over.
-        val base = original ?: host.store.newAlarm(getHour(), getMinute())
+        val base = original ?: host.store.newAlarm(entry.hour, entry.minute)
         // Reads the alarm as it is stored now rather than the snapshot passed in, so a skip set
         // after the editor opened is seen. If the alarm is gone from the store, previous is null
         // and no skip is kept.
         val previous = original?.let { host.store.alarm(it.id) }
         // A pending skip is kept only while the time and the repeat days
         // stay unchanged.
-        val keepSkip = previous != null && previous.hour == getHour() &&
-                previous.minute == getMinute() && previous.days == days
+        val keepSkip = previous != null && previous.hour == entry.hour &&
+                previous.minute == entry.minute && previous.days == days
         // Saving always passes true in the fifth slot. A changed time or change to the repeat days
         // clears skipDay to 0L.
         Scheduler.save(ctx, base.copy(
-            base.id, getHour(), getMinute(), days, true, name, sound, 0L,
+            base.id, entry.hour, entry.minute, days, true, name, sound, 0L,
             skipDay = if (keepSkip) previous!!.skipDay else 0L
         ))
         host.closeSheet()

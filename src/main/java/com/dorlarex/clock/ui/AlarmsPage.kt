@@ -174,7 +174,7 @@ class AlarmsPage(host: MainActivity) : MainActivity.Page(host) {
             /* Warn when the alarm stream is muted. */
             val volume = ctx.getSystemService(AudioManager::class.java)
                 ?.getStreamVolume(AudioManager.STREAM_ALARM) ?: 1
-            silent.visibility = (volume == 0).let { if (it) View.VISIBLE else View.GONE }
+            silent.visibility = if (volume == 0) View.VISIBLE else View.GONE
         }
 
         list.setCount(alarms.size)
