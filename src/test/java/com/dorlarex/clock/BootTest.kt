@@ -24,7 +24,7 @@ import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.util.TimeZone
 
-/** Job 7: what the system broadcasts after a restart, a clock change or an update settles and re-arms. */
+/** What the system broadcasts after a restart, a clock change or an update settles and re-arms. */
 class BootTest : AppTest() {
     private val zone = TimeZone.getDefault()
     @After fun zoneBack() = TimeZone.setDefault(zone)

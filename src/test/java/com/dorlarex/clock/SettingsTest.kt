@@ -25,7 +25,7 @@ import java.time.DayOfWeek
 import java.time.Duration
 import java.time.ZonedDateTime
 
-/** Job 11: the settings sheet, opened from the top bar. */
+/** The settings sheet, opened from the top bar. */
 class SettingsTest : AppTest() {
     private val imageFolder = Sounds.folder
     @After fun restoreFolder() { Sounds.folder = imageFolder }

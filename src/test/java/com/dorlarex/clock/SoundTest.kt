@@ -19,7 +19,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.nio.file.Files
 
-/** Job 12 and the Sounds fall-backs: the sound sheet, the device sound, and the tone when there is nothing. */
+/** The alarm sound and the Sounds fall-backs: the sound sheet, the device sound, and the tone when there is nothing. */
 class SoundTest : AppTest() {
     private val imageFolder = Sounds.folder
     @After fun restoreFolder() { Sounds.folder = imageFolder }

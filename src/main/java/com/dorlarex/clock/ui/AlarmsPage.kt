@@ -161,10 +161,10 @@ class AlarmsPage(host: MainActivity) : MainActivity.Page(host) {
         if (!none) {
             val next = Scheduler.next(s, now)
             if (next != null) {
-                val (alarm, when_) = next
+                val (alarm, at) = next
                 nextLabel.set("NEXT ALARM")
-                nextWhen.set(Format.dayAndTime(ctx, when_, now))
-                nextIn.set(Schedule.untilText(now, when_))
+                nextWhen.set(Format.dayAndTime(ctx, at, now))
+                nextIn.set(Schedule.untilText(now, at))
                 nextName.set(alarm.label)
             } else {
                 nextLabel.set("NEXT ALARM"); nextWhen.set("None on")

@@ -91,9 +91,9 @@ class Panel(activity: Activity, private val inFront: () -> Boolean = { true }) {
         val loc = IntArray(2); v.getLocationOnScreen(loc)   // screen frame
         val pa = v.paint
         // This is the wider of the two text widths, rounded up.
-        val h = ceil(max(pa.measureText(a), pa.measureText(b))).toInt()
+        val w = ceil(max(pa.measureText(a), pa.measureText(b))).toInt()
         val cx = loc[0] + v.paddingLeft + (v.width - v.paddingLeft - v.paddingRight) / 2
-        return box(cx, h, loc[1], loc[1] + v.height, PAD)
+        return box(cx, w, loc[1], loc[1] + v.height, PAD)
     }
 
     private fun request(screen: Rect) {

@@ -74,20 +74,20 @@ class TimerPage(host: MainActivity) : MainActivity.Page(host) {
     }
 
     private val presets = mutableListOf<TextView>().apply {
-        repeat(6) { shown ->
+        repeat(6) { i ->
             val cell = Design.text(ctx, "", 16f, 500)
             cell.gravity = Gravity.CENTER
             cell.layoutParams = LinearLayout.LayoutParams(
                 0, Design.dp(ctx, 52f), 1f
             ).apply {
                 // Only the second and third cell of each row of three gets a left gap.
-                if (shown % 3 > 0) leftMargin = Design.dp(ctx, 10f)
+                if (i % 3 > 0) leftMargin = Design.dp(ctx, 10f)
             }
             cell.isClickable = true
             cell.setOnClickListener {
                 // The preset is looked up by cell position when clicked, so it follows the current
                 // preset list.
-                entry.set(ctx.store.timer.presets()[shown])
+                entry.set(ctx.store.timer.presets()[i])
                 renderSetup()
                 renderActions(ctx.store.timer)
             }
